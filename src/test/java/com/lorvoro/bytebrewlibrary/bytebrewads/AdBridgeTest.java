@@ -101,14 +101,10 @@ public class AdBridgeTest {
         return requests;
     }
 
-    private String eventURLs(String... events) {
+    private String eventURLs(String... events) throws Exception {
         JSONObject urls = new JSONObject();
         for (String event : events) {
-            try {
-                urls.put(event, "http://127.0.0.1:" + server.getAddress().getPort() + "/" + event);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+            urls.put(event, "http://127.0.0.1:" + server.getAddress().getPort() + "/" + event);
         }
         return "{\"eventURLs\":" + urls + "}";
     }
