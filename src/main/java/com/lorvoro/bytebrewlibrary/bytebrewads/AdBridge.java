@@ -38,7 +38,7 @@ class AdBridge {
     private final NativeVideoController nativeVideoController;
 
     /**
-     * Prevents double-grant if a creative signals completion or dismissal multiple times.
+     * Prevents double-grant if a creative signals completion multiple times.
      */
     private final AtomicBoolean rewardGranted = new AtomicBoolean(false);
 
@@ -144,9 +144,7 @@ class AdBridge {
     @JavascriptInterface
     public void adDismissed() {
         mainHandler.post(() -> {
-            // Dismissal also grants the reward if completion was never signalled.
-            grantRewardIfNeeded();
-
+            // Closing before completion grants no reward; only adCompleted() does.
             // Notify SDK listeners first
             if (adEventListener != null) {
                 adEventListener.onAdDismissed(adData);

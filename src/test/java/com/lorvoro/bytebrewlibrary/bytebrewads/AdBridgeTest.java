@@ -81,6 +81,13 @@ public class AdBridgeTest {
     }
 
     @Test
+    public void rewardedAdClosedBeforeCompletionGrantsNoReward() throws Exception {
+        bridge("{\"rewarded\":true}").adDismissed();
+        idle();
+        assertEquals(Arrays.asList("dismissed", "close"), calls);
+    }
+
+    @Test
     public void adThatIsNotRewardedGrantsNoReward() throws Exception {
         AdBridge bridge = bridge("{\"rewarded\":false}");
         bridge.adCompleted();
