@@ -14,13 +14,12 @@ final class EndCardViewCallback implements DynamicViewListener {
   }
 
   @Override
-  public final void onSuccess(DynamicViewResult endView) {
+  public final void onSuccess(DynamicViewResult result) {
     // A null result is ignored, so the container stays empty and setupViews is not called.
-    if (endView != null) {
-      this.endCardView.addView(endView.getView());
-      this.endCardView.dynamicViewData = endView.getViewData();
-      MBridgeNativeEndCardView view = this.endCardView;
-      view.viewInitialized = view.initView(endView.getView());
+    if (result != null) {
+      this.endCardView.addView(result.getView());
+      this.endCardView.dynamicViewData = result.getViewData();
+      this.endCardView.viewInitialized = this.endCardView.initView(result.getView());
       // Runs only after the view is added and viewInitialized is set from initView.
       this.endCardView.setupViews();
     }
