@@ -215,11 +215,11 @@ class AdBridge {
     }
 
     @JavascriptInterface
-    public void openUrl(String action) {
+    public void openUrl(String rawURL) {
         mainHandler.post(() -> {
             try {
                 // Prefer the ad unit's app store URL; fall back to the given one.
-                String url = action;
+                String url = rawURL;
                 if (rawAdUnit != null && !rawAdUnit.getAppStore().isEmpty()) {
                     url = rawAdUnit.getAppStore();
                 }
@@ -235,7 +235,7 @@ class AdBridge {
                     Log.e(TAG, "Invalid URL: " + url);
                 }
             } catch (Exception e) {
-                Log.e(TAG, "Exception in openUrl '" + e.getMessage() + "': " + action);
+                Log.e(TAG, "Exception in openUrl '" + e.getMessage() + "': " + rawURL);
             }
         });
     }
