@@ -82,13 +82,13 @@ class AdCacheManager {
 
         int configurationOrientation = appContext.getResources().getConfiguration().orientation;
         // True when the device's natural orientation is portrait
-        boolean sensorFlipped =
+        boolean naturalPortrait =
                 (configurationOrientation == Configuration.ORIENTATION_PORTRAIT &&
                         (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)) ||
                         (configurationOrientation == Configuration.ORIENTATION_LANDSCAPE &&
                                 (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270));
 
-        if (!sensorFlipped) {
+        if (!naturalPortrait) {
             if (rotation == Surface.ROTATION_0) return "landscape";
             else if (rotation == Surface.ROTATION_90) return "portrait";
             else if (rotation == Surface.ROTATION_180) return "reverse-landscape";
