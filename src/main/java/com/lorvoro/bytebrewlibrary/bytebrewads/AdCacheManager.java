@@ -310,7 +310,7 @@ class AdCacheManager {
 
     // --- Minimal helpers for safe HTML rendering ---
 
-// Escape user-provided text before injecting into HTML
+    // Escape user-provided text before injecting into HTML
     private static String htmlEscape(String s) {
         if (s == null) return "";
         return s.replace("&", "&amp;")
@@ -320,7 +320,7 @@ class AdCacheManager {
                 .replace("'", "&#39;");
     }
 
-// Process HTML template for ad display (media URLs, text fields and ids)
+    // Process HTML template for ad display (media URLs, text fields and ids)
     public @NonNull String processHtmlTemplate(@NonNull AdUnit adUnit) {
         try {
             String adTemplate = adUnit.getAdTemplate();
